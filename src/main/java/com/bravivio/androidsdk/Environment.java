@@ -1,0 +1,7 @@
+package com.bravivio.androidsdk;
+
+public enum Environment {
+    DEVELOPMENT,
+    SANDBOX,
+    PRODUCTION
+}

@@ -1,0 +1,8 @@
+package com.bravivio.androidsdk.dataclasses;
+
+public class Session {
+    public String userId;
+    public String nickname;
+    public String accessToken;
+    public String gameId;
+}
