@@ -2,6 +2,7 @@ package com.garsaren.sdk;
 
 import android.util.Log;
 
+import com.bravivio.androidsdk.Environment;
 import com.bravivio.androidsdk.JGGSDK;
 import com.bravivio.androidsdk.callbacks.ResultListener;
 import com.bravivio.androidsdk.dataclasses.PaymentItem;
@@ -16,14 +17,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PlatformSDK {
+
+    /** The game's id on the platform. */
+    public static final String GAME_ID = "rp-prd";
         
     public static void JustInit(){
-        
+        JGGSDK.init(GAME_ID, GetADID(), Environment.PRODUCTION, UnityPlayer.currentActivity);
     }
    
 
     public static void Init(){
-
+        JGGSDK.init(GAME_ID, GetADID(), Environment.PRODUCTION, UnityPlayer.currentActivity, UnityPlayer.currentActivity);
     }
     public static String GetADID(){
         String channel = WalleChannelReader.getChannel(UnityPlayer.currentActivity.getApplicationContext());
