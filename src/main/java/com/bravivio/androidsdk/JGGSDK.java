@@ -146,7 +146,7 @@ public class JGGSDK {
                 // needs at least six entries.
                 int[] isShowArray=result.isShow;
                 // Chat visibility is first taken from chatMessage >= 0. It is overwritten from
-                // isShowArray[3] when the array has more than six entries.
+                // isShowArray[3] when the array has all six entries.
                 FloatBallManager.getInstance().setChatItemVisibility(result.chatMessage>=0);
                 isChatItemShow = isShowArray[3] == 1;
                 if(result.chatMessage>0&&isChatItemShow){
@@ -162,9 +162,9 @@ public class JGGSDK {
                     SPUtils.put(mActivity.getApplicationContext(), "isShowNoticeRed", true);
                 }
 
-                // The full visibility set is applied only when the array has seven or more
-                // entries.
-                if(isShowArray.length>6){
+                // The full visibility set is applied when the array has an entry for each of the
+                // six items.
+                if(isShowArray.length>=6){
                     FloatBallManager.getInstance().setSupportItemVisibility(isShowArray[0] == 1);
                     FloatBallManager.getInstance().setAccountItemVisibility(isShowArray[1] == 1);
                     FloatBallManager.getInstance().setCreditItemVisibility(isShowArray[2] == 1);

@@ -1,0 +1,121 @@
+package com.bravivio.androidsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.bravivio.androidsdk.dataclasses.TransactionStatus;
+import com.bravivio.androidsdk.networking.results.JGGError;
+import com.garsaren.sdk.PlatformSDK;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+    private static final String CALLBACK = "https://callback.example/prod/purchase";
+
+    @After
+    public void watchAdsToTheEnd() {
+        RewardedAd.closeBeforeReward = false;
+    }
+
+    private static void buy(String itemId) {
+        PlatformSDK.Purcase(itemId, "Gems", 100, "https://web-cdn-prod.example/gems.png", "A bag of gems", CALLBACK);
+    }
+
+    /** The gate's clock: the last accepted purchase was millis ago. */
+    private static void lastPurchaseAgo(long millis) throws Exception {
+        Platform.setStatic("clickTimer", System.currentTimeMillis() - millis);
+    }
+
+    private static JSONObject purchaseResult() throws Exception {
+        return new JSONObject(Platform.message("PurchaseResult"));
+    }
+
+    private static String verify(String transactionId) throws Exception {
+        AtomicReference<String> answer = new AtomicReference<>();
+        JGGSDK.verifyPurchase(transactionId, (TransactionStatus status) -> answer.set(status.status),
+                (JGGError error) -> answer.set(error.statusCode + ":" + error.message));
+        return Platform.await(answer::get);
+    }
+
+    @Test
+    public void purchaseOnTheConfirmPageAnswersUnpaid() throws Exception {
+        Platform.startGame();
+        Platform.login();
+        buy("GEMS");
+        Intent confirm = Platform.nextStarted();
+        assertTrue(confirm.getStringExtra("uri").startsWith("https://"));
+        assertTrue(confirm.getStringExtra("uri").contains("/confirm-purchase/?gameId=rp-prd&attributionId="));
+        Platform.playPage(confirm);
+        JSONObject result = purchaseResult();
+        assertEquals(false, result.getBoolean("success"));
+        assertEquals("Created", result.getString("status"));
+        assertEquals("Created", verify(result.getString("transactionId")));
+    }
+
+    @Test
+    public void purchaseRefusedByTheServerGivesPurchaseFail() throws Exception {
+        Platform.startGame();
+        buy("GEMS");
+        assertEquals("401:not logged in", Platform.message("PurchaseFail"));
+        assertEquals("404:unknown transaction", verify("T-none"));
+    }
+
+    @Test
+    public void rewardedAdPaysWhenWatchedAndCancelsWhenClosedEarly() throws Exception {
+        Platform.startGame();
+        Platform.login();
+        buy("AD_GEMS");
+        JSONObject paid = purchaseResult();
+        assertEquals(true, paid.getBoolean("success"));
+        assertEquals("Completed", paid.getString("status"));
+        assertEquals("Completed", verify(paid.getString("transactionId")));
+        assertNull("no confirm page", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        RewardedAd.closeBeforeReward = true;
+        lastPurchaseAgo(1000);
+        buy("AD_GEMS");
+        Platform.await(() -> Platform.messages().size() == 3);
+        JSONObject cancelled = purchaseResult();
+        assertEquals(false, cancelled.getBoolean("success"));
+        assertEquals("user cancelled", cancelled.getString("message"));
+    }
+
+    /** Buys when the last accepted purchase was millis ago; tells whether this one was taken. */
+    private static boolean buyAfter(long millis) throws Exception {
+        lastPurchaseAgo(millis);
+        buy("GEMS");
+        Field clickTimer = JGGSDK.class.getDeclaredField("clickTimer");
+        clickTimer.setAccessible(true);
+        return System.currentTimeMillis() - clickTimer.getLong(null) < millis;
+    }
+
+    @Test
+    public void purchasesWaitOneSecondOrTwentyWithARewardPending() throws Exception {
+        Platform.startGame();
+        Platform.login();
+        assertFalse(buyAfter(900));
+        assertTrue(buyAfter(1000));
+        Platform.nextStarted();
+
+        Platform.setStatic("rewardTransactionId", "T-pending");
+        assertFalse(buyAfter(19000));
+        assertTrue(buyAfter(20000));
+        Platform.nextStarted();
+    }
+}
