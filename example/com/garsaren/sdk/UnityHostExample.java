@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import platformserver.PlatformServer;
 
@@ -76,7 +77,8 @@ public class UnityHostExample {
                 playPage(page);
             }
             boolean arrived = false;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity").subList(printed, ShadowLog.getLogsForTag("Unity").size())) {
+            List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("Unity");
+            for (ShadowLog.LogItem item : messages.subList(printed, messages.size())) {
                 say("UnitySendMessage " + item.msg);
                 arrived |= item.msg.startsWith("CNSDK." + method);
                 printed++;

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,9 +99,7 @@ public class PurchaseTest {
     private static boolean buyAfter(long millis) throws Exception {
         lastPurchaseAgo(millis);
         buy("GEMS");
-        Field clickTimer = JGGSDK.class.getDeclaredField("clickTimer");
-        clickTimer.setAccessible(true);
-        return System.currentTimeMillis() - clickTimer.getLong(null) < millis;
+        return System.currentTimeMillis() - (long) Platform.getStatic("clickTimer") < millis;
     }
 
     @Test

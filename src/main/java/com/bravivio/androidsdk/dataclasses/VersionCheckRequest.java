@@ -7,15 +7,13 @@ import com.bravivio.androidsdk.JGGSDK;
 
 public class VersionCheckRequest {
     public String gameId;
-    public String packageName;
     /** The installed app's versionCode, 0 when it can't be read. */
     public int version;
 
     public VersionCheckRequest(Context context) {
         gameId = JGGSDK.gameId;
-        packageName = context.getPackageName();
         try {
-            version = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             version = 0;
         }
