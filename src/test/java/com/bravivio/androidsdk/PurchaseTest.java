@@ -73,6 +73,7 @@ public class PurchaseTest {
         buy("GEMS");
         assertEquals("401:not logged in", Platform.message("PurchaseFail"));
         assertEquals("404:unknown transaction", verify("T-none"));
+        assertEquals("404:unknown transaction", verify("T 1&x=y"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bravivio.androidsdk.networking;
 
+import android.net.Uri;
 import android.util.Pair;
 
 import cz.msebera.android.httpclient.client.methods.HttpGet;
@@ -30,15 +31,15 @@ public class GetRequestBuilder {
     StringBuilder builder = new StringBuilder();
 
     builder.append(endpoint);
-    // Names and values are appended without encoding. For example, endpoint "e" with (a,1),(b,2)
-    // gives "e/?a=1&b=2"; with no params the result is just "e".
+    // Names are appended as they are and values URL-encoded. For example, endpoint "e" with
+    // (a,1),(b,"2 3") gives "e/?a=1&b=2%203"; with no params the result is just "e".
     if(!params.isEmpty()) {
       builder.append("/?");
       for(int i = 0; i < params.size(); i++) {
         Pair<String, String> param = params.get(i);
         builder.append(param.first);
         builder.append("=");
-        builder.append(param.second);
+        builder.append(Uri.encode(param.second));
         if( i < (params.size() - 1)) {
           builder.append("&");
         }
