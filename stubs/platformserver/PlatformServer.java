@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -112,6 +113,15 @@ public final class PlatformServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /** A test's own call: whether a rewarded ad pays for the game's item. */
+    public void setAdPaid(String gameId, String itemId, boolean adPaid) {
+        JsonArray items = game(gameId).getAsJsonArray("adPaidItems");
+        items.remove(new JsonPrimitive(itemId));
+        if (adPaid) {
+            items.add(itemId);
+        }
     }
 
     /** A test's own call: the transaction has been paid. */

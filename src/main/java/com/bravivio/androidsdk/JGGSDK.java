@@ -47,7 +47,8 @@ public class JGGSDK {
 
     /**
      * The capitalized pair holds the makeCredit listeners. The lowercase pair holds the
-     * makePurchase listeners and is the one the rewarded-ad path reports to.
+     * makePurchase listeners and is the one the rewarded-ad path reports to; makeCredit hands its
+     * listeners to it when its transaction takes that path.
      */
     static ResultListener<PurchaseResult> PurchaseResultListener;
     static ResultListener<JGGError> PurchaseResultListenerOnError;
@@ -317,7 +318,7 @@ public class JGGSDK {
     private static ResultListener<Session> sessionResultListener;
     /**
      * An empty string means no reward transaction is pending. The purchase and credit gates
-     * compare against it, and it is reset to "" after each rewarded ad closes.
+     * compare against it, and it is reset to "" after each rewarded ad closes or fails.
      */
     private static String rewardTransactionId = "";
     private static String rewardAccessToken = "";
@@ -349,6 +350,13 @@ public class JGGSDK {
 
                 @Override
                 public void onRewardedAdFailedToLoad(int errorCode) {
+                    rewardLoading = false;
+                    // A purchase waiting for this ad hears of the failure, and its gate reopens.
+                    if (showRewardVideo) {
+                        showRewardVideo = false;
+                        rewardTransactionId = "";
+                        purchaseResultListenerOnError.callback(new JGGError(errorCode, "rewarded ad failed to load"));
+                    }
                 }
             });
         }
@@ -406,6 +414,8 @@ public class JGGSDK {
 
                 @Override
                 public void onRewardedAdFailedToShow(int errorCode) {
+                    rewardTransactionId = "";
+                    purchaseResultListenerOnError.callback(new JGGError(errorCode, "rewarded ad failed to show"));
                 }
             };
             // adContext must be an Activity at this point, otherwise the cast throws. makePurchase
@@ -608,6 +618,8 @@ public class JGGSDK {
                             Log.d(TAG, createResult.debugString());
 
                             if (createResult.status != null && createResult.status.equals("Rewarded")) {
+                                JGGSDK.purchaseResultListener = creditResultListener;
+                                JGGSDK.purchaseResultListenerOnError = creditResultListenerOnError;
                                 showRewardVideo = true;
                                 rewardTransactionId = createResult.transactionId;
                                 showRewardedVideo();

@@ -13,14 +13,20 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bravivio.androidsdk.dataclasses.CreateTransactionResult;
 import com.bravivio.androidsdk.floatballwidget.FloatBallManager;
 import com.bravivio.androidsdk.floatballwidget.menu.FloatMenu;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveConfigTest {
@@ -76,5 +82,38 @@ public class LiveConfigTest {
         assertTrue(exchange.getStringExtra("uri").contains("/sdk-callback/?gameId=rp-prd"));
         assertTrue(exchange.getStringExtra("uri").endsWith("&showReturnBtn=1"));
         assertTrue(Platform.playPage(exchange).isFinishing());
+    }
+
+    /** The nth transaction that a rewarded ad pays, once the SDK has it from the server. */
+    private static String rewardedTransaction(int nth) throws InterruptedException {
+        return Platform.await(() -> {
+            List<String> rewarded = new ArrayList<>();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JGGSDK")) {
+                if (item.msg.contains("\"Rewarded\"")) {
+                    rewarded.add(new Gson().fromJson(item.msg, CreateTransactionResult.class).transactionId);
+                }
+            }
+            return rewarded.size() >= nth ? rewarded.get(nth - 1) : null;
+        });
+    }
+
+    @Test
+    public void topUpPaidByARewardedAdReportsToTheMenu() throws Exception {
+        Platform.startGame();
+        Platform.loginWithConfig();
+        Platform.server.setAdPaid("rp-prd", "CHEAP_STONE", true);
+        try {
+            tap(FloatMenu.MENU_CREDIT);
+            String watched = rewardedTransaction(1);
+            RewardedAd.closeBeforeReward = true;
+            Platform.setStatic("clickTimer", System.currentTimeMillis() - 1000);
+            tap(FloatMenu.MENU_CREDIT);
+            assertEquals("Rewarded", PurchaseTest.verify(rewardedTransaction(2)));
+            assertEquals("Completed", PurchaseTest.verify(watched));
+            assertEquals("the gate reopens", "", Platform.getStatic("rewardTransactionId"));
+        } finally {
+            Platform.server.setAdPaid("rp-prd", "CHEAP_STONE", false);
+            RewardedAd.closeBeforeReward = false;
+        }
     }
 }

@@ -37,6 +37,10 @@ final class Platform {
         setStatic("initialized", false);
         setStatic("clickTimer", System.currentTimeMillis() - 10000);
         setStatic("rewardTransactionId", "");
+        setStatic("purchaseResultListener", null);
+        setStatic("rewardedAd", null);
+        setStatic("rewardLoading", false);
+        setStatic("showRewardVideo", false);
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         PlatformSDK.Init();
         return UnityPlayer.currentActivity;

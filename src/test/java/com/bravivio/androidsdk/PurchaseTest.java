@@ -30,6 +30,8 @@ public class PurchaseTest {
     @After
     public void watchAdsToTheEnd() {
         RewardedAd.closeBeforeReward = false;
+        RewardedAd.failToLoad = false;
+        RewardedAd.failToShow = false;
     }
 
     private static void buy(String itemId) {
@@ -45,7 +47,7 @@ public class PurchaseTest {
         return new JSONObject(Platform.message("PurchaseResult"));
     }
 
-    private static String verify(String transactionId) throws Exception {
+    static String verify(String transactionId) throws Exception {
         AtomicReference<String> answer = new AtomicReference<>();
         JGGSDK.verifyPurchase(transactionId, (TransactionStatus status) -> answer.set(status.status),
                 (JGGError error) -> answer.set(error.statusCode + ":" + error.message));
@@ -94,6 +96,26 @@ public class PurchaseTest {
         JSONObject cancelled = purchaseResult();
         assertEquals(false, cancelled.getBoolean("success"));
         assertEquals("user cancelled", cancelled.getString("message"));
+    }
+
+    @Test
+    public void rewardedAdThatFailsToLoadOrShowGivesPurchaseFail() throws Exception {
+        RewardedAd.failToLoad = true;
+        Platform.startGame();
+        Platform.login();
+        buy("AD_GEMS");
+        assertEquals("3:rewarded ad failed to load", Platform.message("PurchaseFail"));
+
+        RewardedAd.failToLoad = false;
+        RewardedAd.failToShow = true;
+        lastPurchaseAgo(1000);
+        buy("AD_GEMS");
+        Platform.await(() -> Platform.messages().contains("PurchaseFail: 0:rewarded ad failed to show"));
+
+        RewardedAd.failToShow = false;
+        lastPurchaseAgo(1000);
+        buy("AD_GEMS");
+        assertEquals(true, purchaseResult().getBoolean("success"));
     }
 
     /** Buys when the last accepted purchase was millis ago; tells whether this one was taken. */
