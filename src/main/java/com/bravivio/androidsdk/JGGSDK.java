@@ -153,8 +153,8 @@ public class JGGSDK {
                 if(result.chatMessage>0&&isChatItemShow){
                     FloatBallManager.getInstance().setChatItemRedDot(true);
                     // The red-dot flags are stored in SPUtils so the click handlers can tell
-                    // whether the other item still has an unread dot. They are only set here and
-                    // are wiped by SPUtils.clear.
+                    // whether the other item still has an unread dot. They are set here, cleared
+                    // when the item's dot is cleared, and wiped by SPUtils.clear.
                     SPUtils.put(mActivity.getApplicationContext(), "isShowChatRed", true);
                 }
                 isNoticeItemShow = isShowArray[5] == 1;

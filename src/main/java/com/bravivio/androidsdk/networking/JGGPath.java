@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class JGGPath {
 
@@ -34,7 +35,7 @@ public class JGGPath {
    * One slot per domain getter, indexes 0 to 5. The probe thread writes a slot and getOneOkUrl
    * polls it.
    */
-  private static String[] DNs = new String[6];
+  private static AtomicReferenceArray<String> DNs = new AtomicReferenceArray<>(6);
 
 
   /**
@@ -83,14 +84,14 @@ public class JGGPath {
       }
       System.out.println("666=" +sUrl);
       // If no host answered, the last host tried is still recorded.
-      DNs[index] = sUrl;
+      DNs.set(index, sUrl);
     }
   }
 
 
   /**
    * Returns the host the probe records within about 5 seconds, or list.get(0) otherwise, so the
-   * list must not be empty. The probe thread is not stopped and may still fill DNs[index] after
+   * list must not be empty. The probe thread is not stopped and may still fill DNs at index after
    * the timeout.
    */
   public static String getOneOkUrl(List<String> list, String protocol, int index,int type) {
@@ -103,9 +104,9 @@ public class JGGPath {
     while (true){
       // Polls every 1 ms. A slot already filled by an earlier call is returned at once, though a
       // new probe thread is still started.
-      if(DNs[index] != null && DNs[index].length() != 0)
+      if(DNs.get(index) != null && DNs.get(index).length() != 0)
       {
-        sUrl = DNs[index];
+        sUrl = DNs.get(index);
         break;
       }
       Date d2 = new Date();
@@ -155,6 +156,7 @@ public class JGGPath {
       }
 
       int iResult = conn.getResponseCode();
+      conn.disconnect();
       if (iResult >= 100 && iResult < 500) {
         System.out.println( "888= " +iResult);
         System.out.println( "888=" +address);

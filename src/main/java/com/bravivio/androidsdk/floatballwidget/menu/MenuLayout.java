@@ -296,7 +296,7 @@ public class MenuLayout extends ViewGroup implements ICarrier {
                 break;
             case 2:
                 centerX = width / 2;
-                centerY = width / 2;
+                centerY = height / 2;
                 break;
             case 3:
                 centerX = width;

@@ -26,14 +26,12 @@ public abstract class JGGTaskBase<T> extends AsyncTask<Void, Void, String> {
 
     @Override
     protected final String doInBackground(Void... voids) {
-        final CloseableHttpClient chc = HttpClients.createDefault();
         String ret;
-        try {
+        try (final CloseableHttpClient chc = HttpClients.createDefault()) {
             final CloseableHttpResponse chr = getResponse(chc);
             statusCode = chr.getStatusLine().getStatusCode();
             ret = EntityUtils.toString(chr.getEntity());
             chr.close();
-            chc.close();
         } catch (Exception ex) {
             // Local failures are reported as a server error carrying the exception message
             statusCode = 500;
