@@ -28,6 +28,8 @@ import com.bravivio.androidsdk.dataclasses.TransactionStatus;
 import com.bravivio.androidsdk.dataclasses.VersionCheckResult;
 import com.bravivio.androidsdk.floatballwidget.FloatBallManager;
 import com.bravivio.androidsdk.floatballwidget.floatball.FloatBallCfg;
+import com.bravivio.androidsdk.floatballwidget.menu.FloatMenu;
+import com.bravivio.androidsdk.floatballwidget.menu.MenuLayout;
 import com.bravivio.androidsdk.floatballwidget.utils.DensityUtil;
 import com.bravivio.androidsdk.floatballwidget.utils.SPUtils;
 import com.bravivio.androidsdk.networking.JGGPath;
@@ -155,12 +157,12 @@ public class JGGSDK {
                     // The red-dot flags are stored in SPUtils so the click handlers can tell
                     // whether the other item still has an unread dot. They are set here, cleared
                     // when the item's dot is cleared, and wiped by SPUtils.clear.
-                    SPUtils.put(mActivity.getApplicationContext(), "isShowChatRed", true);
+                    SPUtils.put(mActivity.getApplicationContext(), MenuLayout.SP_IS_SHOW_CHAT_RED, true);
                 }
                 isNoticeItemShow = isShowArray[5] == 1;
                 if(result.noticeMessage>0&&isNoticeItemShow){
                     FloatBallManager.getInstance().setNoticeItemRedDot(true);
-                    SPUtils.put(mActivity.getApplicationContext(), "isShowNoticeRed", true);
+                    SPUtils.put(mActivity.getApplicationContext(), MenuLayout.SP_IS_SHOW_NOTICE_RED, true);
                 }
 
                 // The full visibility set is applied when the array has an entry for each of the
@@ -212,7 +214,7 @@ public class JGGSDK {
             public void onClick(View view, int position) {
                 switch (position) {
                     //支持
-                    case 15:
+                    case FloatMenu.MENU_SUPPORT:
                         if(customerType==1){
                             showCustomerSupport(mActivity);
                         }else{
@@ -220,7 +222,7 @@ public class JGGSDK {
                         }
                         break;
                     //聊天
-                    case 12:
+                    case FloatMenu.MENU_CHAT:
 
                         if(chatOpenInApp){
                             openLinkInApp(chatUrl);
@@ -231,13 +233,13 @@ public class JGGSDK {
                         FloatBallManager.getInstance().setChatItemRedDot(false);
                         // After the chat dot is cleared, the ball's red point is cleared only if
                         // the notice item has no stored unread flag.
-                        if(!(isNoticeItemShow&&(boolean)SPUtils.get(mActivity.getApplicationContext(),"isShowNoticeRed",false))){
+                        if(!(isNoticeItemShow&&(boolean)SPUtils.get(mActivity.getApplicationContext(),MenuLayout.SP_IS_SHOW_NOTICE_RED,false))){
                             FloatBallManager.getInstance().showRedPoint(false);
                         }
 
                         break;
                     //公告
-                    case 16:
+                    case FloatMenu.MENU_NOTICE:
                         if(noticeInApp){
                             openLinkInApp(noticeUrl);
                         }else{
@@ -247,13 +249,13 @@ public class JGGSDK {
                         FloatBallManager.getInstance().setNoticeItemRedDot(false);
                         // After the notice dot is cleared, the ball's red point is cleared only if
                         // the chat item has no stored unread flag.
-                        if(!(isChatItemShow&&(boolean)SPUtils.get(mActivity.getApplicationContext(),"isShowChatRed",false))){
+                        if(!(isChatItemShow&&(boolean)SPUtils.get(mActivity.getApplicationContext(),MenuLayout.SP_IS_SHOW_CHAT_RED,false))){
                             FloatBallManager.getInstance().showRedPoint(false);
                         }
 
                         break;
                     //下载
-                    case 11:
+                    case FloatMenu.MENU_APK:
                         if (downloadOpenInApp){
                             openLinkInApp(downloadUrl);
                         }else{
@@ -262,7 +264,7 @@ public class JGGSDK {
 
                         break;
                     //充值
-                    case 13:
+                    case FloatMenu.MENU_CREDIT:
                         PurchaseRequest request = new PurchaseRequest();
                         request.callbackUrl = "https://callback.example/dev/dummyPurchaseCallback";
                         PaymentItem item = new PaymentItem("CHEAP_STONE", "50 JGG Item", 0, 1, "https://via.placeholder.com/420x320/ff7f7f/333333?text=Cheap Stone", "Very cheap piece of stone");
@@ -282,7 +284,7 @@ public class JGGSDK {
                                 false);
                         break;
                     //兑换
-                    case 14:
+                    case FloatMenu.MENU_ACCOUNT:
                         PurchaseRequest request_1 = new PurchaseRequest();
                         request_1.callbackUrl = "https://callback.example/dev/dummyPurchaseCallback";
                         PaymentItem item_1 = new PaymentItem("CHEAP_STONE", "50 JGG Item", 0, 1, "https://via.placeholder.com/420x320/ff7f7f/333333?text=Cheap Stone", "Very cheap piece of stone");

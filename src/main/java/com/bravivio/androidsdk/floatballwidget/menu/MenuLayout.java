@@ -30,10 +30,10 @@ public class MenuLayout extends ViewGroup implements ICarrier {
     private float mToDegrees;
     private int mRadius;//展开时移动的距离
     /**
-     * Chooses the center in computeCenterXY: 1 is the left edge, 3 the right edge and 2 mid-width.
-     * Any other value keeps the last center.
+     * Chooses the center in computeCenterXY: FloatMenu.LEFT_CENTER is the left edge, RIGHT_CENTER
+     * the right edge and CENTER mid-width. Any other value keeps the last center.
      */
-    private int position = 1;//位置
+    private int position = FloatMenu.LEFT_CENTER;//位置
     private int centerX = 0;
     private int centerY = 0;
     private View floatLeftView;
@@ -85,14 +85,14 @@ public class MenuLayout extends ViewGroup implements ICarrier {
     }
 
     /**
-     * Both copies get identical listeners with codes 11 to 16. The code passed to the manager is
-     * the same whichever side was tapped.
+     * Both copies get identical listeners with the FloatMenu.MENU_* codes. The code passed to the
+     * manager is the same whichever side was tapped.
      */
     private void setItemClickAction() {
-        floatLeftView.findViewById(R.id.apk_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 11));
-        floatRightView.findViewById(R.id.apk_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 11));
-        floatLeftView.findViewById(R.id.chat_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 12));
-        floatRightView.findViewById(R.id.chat_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 12));
+        floatLeftView.findViewById(R.id.apk_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_APK));
+        floatRightView.findViewById(R.id.apk_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_APK));
+        floatLeftView.findViewById(R.id.chat_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CHAT));
+        floatRightView.findViewById(R.id.chat_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CHAT));
         boolean isShowChat = (Boolean) SPUtils.get(getContext(), SP_IS_SHOW_CHAT, floatBallCfg.mIsShowChat);
         int vis = isShowChat ? VISIBLE : GONE;
         floatLeftView.findViewById(R.id.chat_item).setVisibility(vis);
@@ -101,16 +101,16 @@ public class MenuLayout extends ViewGroup implements ICarrier {
         // back, so it is stored from the first build on.
         boolean isShowChatRed = (Boolean) SPUtils.get(getContext(), SP_IS_SHOW_CHAT_RED, floatBallCfg.mIsShowChat);
         setChatItemRedDot(isShowChatRed);
-        floatLeftView.findViewById(R.id.credit_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 13));
-        floatRightView.findViewById(R.id.credit_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 13));
-        floatLeftView.findViewById(R.id.account_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 14));
-        floatRightView.findViewById(R.id.account_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 14));
-        floatLeftView.findViewById(R.id.support_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 15));
-        floatRightView.findViewById(R.id.support_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 15));
+        floatLeftView.findViewById(R.id.credit_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CREDIT));
+        floatRightView.findViewById(R.id.credit_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CREDIT));
+        floatLeftView.findViewById(R.id.account_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_ACCOUNT));
+        floatRightView.findViewById(R.id.account_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_ACCOUNT));
+        floatLeftView.findViewById(R.id.support_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_SUPPORT));
+        floatRightView.findViewById(R.id.support_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_SUPPORT));
         boolean isShowNoticeRed = (Boolean) SPUtils.get(getContext(), SP_IS_SHOW_NOTICE_RED, false);
         setNoticeItemRedDot(isShowNoticeRed);
-        floatLeftView.findViewById(R.id.notice_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 16));
-        floatRightView.findViewById(R.id.notice_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, 16));
+        floatLeftView.findViewById(R.id.notice_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_NOTICE));
+        floatRightView.findViewById(R.id.notice_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_NOTICE));
     }
 
     /**
@@ -290,15 +290,15 @@ public class MenuLayout extends ViewGroup implements ICarrier {
         int width = screenWidth;
         int height = screenHeight;
         switch (position) {
-            case 1:
+            case FloatMenu.LEFT_CENTER:
                 centerX = 0;
                 centerY = height / 2;
                 break;
-            case 2:
+            case FloatMenu.CENTER:
                 centerX = width / 2;
                 centerY = height / 2;
                 break;
-            case 3:
+            case FloatMenu.RIGHT_CENTER:
                 centerX = width;
                 centerY = height / 2;
                 break;
