@@ -94,8 +94,7 @@ public class JGGSDK {
     private static Runnable checkATRunnable= new Runnable() {
         @Override
         public void run() {
-            String logInfo = "提交服务器，查询accesstoken是否存在，存在，保持登录状态，不保存，直接退出";
-            Log.e(TAG,logInfo);
+            Log.e(TAG,"提交服务器，查询accesstoken是否存在，存在，保持登录状态，不保存，直接退出");
 
             ResultListener<KeepOnlineStatusResult> KeepOnlineStatusListener = new ResultListener<KeepOnlineStatusResult>() {
                 @Override
@@ -233,7 +232,7 @@ public class JGGSDK {
                         FloatBallManager.getInstance().setChatItemRedDot(false);
                         // After the chat dot is cleared, the ball's red point is cleared only if
                         // the notice item has no stored unread flag.
-                        if(!(isNoticeItemShow&&(boolean)SPUtils.get(mActivity.getApplicationContext(),MenuLayout.SP_IS_SHOW_NOTICE_RED,false))){
+                        if(!(isNoticeItemShow&&SPUtils.get(mActivity.getApplicationContext(),MenuLayout.SP_IS_SHOW_NOTICE_RED,false))){
                             FloatBallManager.getInstance().showRedPoint(false);
                         }
 
@@ -249,7 +248,7 @@ public class JGGSDK {
                         FloatBallManager.getInstance().setNoticeItemRedDot(false);
                         // After the notice dot is cleared, the ball's red point is cleared only if
                         // the chat item has no stored unread flag.
-                        if(!(isChatItemShow&&(boolean)SPUtils.get(mActivity.getApplicationContext(),MenuLayout.SP_IS_SHOW_CHAT_RED,false))){
+                        if(!(isChatItemShow&&SPUtils.get(mActivity.getApplicationContext(),MenuLayout.SP_IS_SHOW_CHAT_RED,false))){
                             FloatBallManager.getInstance().showRedPoint(false);
                         }
 
@@ -391,7 +390,7 @@ public class JGGSDK {
                     } else {
                         // Gson parses in lenient mode, which accepts these unquoted names, the "="
                         // separators and the single-quoted values.
-                        String s = new String("{ success = false , transactionId = 'null' , status = 'null' , message = 'user cancelled'}");
+                        String s = "{ success = false , transactionId = 'null' , status = 'null' , message = 'user cancelled'}";
                         Gson g = new Gson();
                         PurchaseResult resJson = g.fromJson(s, PurchaseResult.class);
                         ResultListener<PurchaseResult> listenerInterface = purchaseResultListener;
@@ -481,7 +480,7 @@ public class JGGSDK {
             @Override
             public void callback(VersionCheckResult result) {
                 Log.d(TAG, result.debugString());
-                if (result.requireUpdate == true) {
+                if (result.requireUpdate) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.updateUrl));
 
                     JGGSDK.cachedContext.startActivity(browserIntent);
@@ -631,7 +630,7 @@ public class JGGSDK {
                                 Intent i = new Intent(creditContext, WebViewActivity.class);
                                 // sdkcallbackPage replaces the confirm page when isSdkCallback is
                                 // true. Query parameters are appended the same way in both cases.
-                                String uri = JGGPath.purchaseConfirmPage();;
+                                String uri = JGGPath.purchaseConfirmPage();
                                 if(issdkcallback){
                                     uri= JGGPath.sdkcallbackPage();
                                 }

@@ -25,8 +25,7 @@ public class WebViewActivity extends Activity {
         setContentView(myWebView);
         WebSettings webSettings = myWebView.getSettings();
         //在user agent后添加后缀
-        String tmpUA = webSettings.getUserAgentString();
-        webSettings.setUserAgentString(tmpUA + " JGGSDKWebView");
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " JGGSDKWebView");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //系统版本不低于21时,可以在HTTPS 页面中显示来自HTTP的非安全内容
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

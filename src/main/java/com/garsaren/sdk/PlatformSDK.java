@@ -30,9 +30,7 @@ public class PlatformSDK {
         JGGSDK.init(GAME_ID, GetADID(), Environment.PRODUCTION, UnityPlayer.currentActivity, UnityPlayer.currentActivity);
     }
     public static String GetADID(){
-        String channel = WalleChannelReader.getChannel(UnityPlayer.currentActivity.getApplicationContext());
-
-        return channel;
+        return WalleChannelReader.getChannel(UnityPlayer.currentActivity.getApplicationContext());
     }
 
     public static void Login() {

@@ -16,7 +16,6 @@ public class SessionStorage {
     }
 
     public static void putSession(Session session, Context context) {
-        Gson gson = new Gson();
         // apply() saves in the background; reads in this process see it at once.
         getPref(context).edit().putString(tokenKey, new Gson().toJson(session)).apply();
     }

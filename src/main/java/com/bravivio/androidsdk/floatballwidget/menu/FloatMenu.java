@@ -249,22 +249,22 @@ public class FloatMenu extends FrameLayout {
      * @param position 位置
      */
     public void refreshPathMenu(int position) {
-        ViewGroup.LayoutParams lp = (LayoutParams) mMenuLayout.getLayoutParams();
+        LayoutParams lp = (LayoutParams) mMenuLayout.getLayoutParams();
         LayoutParams lpMain = (LayoutParams) mIconView.getLayoutParams();
         switch (position) {//根据位置进行布局
             case FloatMenu.LEFT_CENTER:
                 lpMain.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-                ((LayoutParams) lp).gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+                lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 mMenuLayout.setArc(270F, 270F + 180F, position);//从上到下
                 break;
             case FloatMenu.RIGHT_CENTER:
                 lpMain.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-                ((LayoutParams) lp).gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+                lp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 mMenuLayout.setArc(90F, 90F + 180F, position);//从上到下
                 break;
             case FloatMenu.CENTER:
                 lpMain.gravity = Gravity.CENTER;
-                ((LayoutParams) lp).gravity = Gravity.CENTER;
+                lp.gravity = Gravity.CENTER;
                 mMenuLayout.setArc(0, 360F, position);
                 break;
         }

@@ -93,13 +93,13 @@ public class MenuLayout extends ViewGroup implements ICarrier {
         floatRightView.findViewById(R.id.apk_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_APK));
         floatLeftView.findViewById(R.id.chat_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CHAT));
         floatRightView.findViewById(R.id.chat_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CHAT));
-        boolean isShowChat = (Boolean) SPUtils.get(getContext(), SP_IS_SHOW_CHAT, floatBallCfg.mIsShowChat);
+        boolean isShowChat = SPUtils.get(getContext(), SP_IS_SHOW_CHAT, floatBallCfg.mIsShowChat);
         int vis = isShowChat ? VISIBLE : GONE;
         floatLeftView.findViewById(R.id.chat_item).setVisibility(vis);
         floatRightView.findViewById(R.id.chat_item).setVisibility(vis);
         // The chat red dot defaults to the config's chat flag. setChatItemRedDot writes the value
         // back, so it is stored from the first build on.
-        boolean isShowChatRed = (Boolean) SPUtils.get(getContext(), SP_IS_SHOW_CHAT_RED, floatBallCfg.mIsShowChat);
+        boolean isShowChatRed = SPUtils.get(getContext(), SP_IS_SHOW_CHAT_RED, floatBallCfg.mIsShowChat);
         setChatItemRedDot(isShowChatRed);
         floatLeftView.findViewById(R.id.credit_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CREDIT));
         floatRightView.findViewById(R.id.credit_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_CREDIT));
@@ -107,7 +107,7 @@ public class MenuLayout extends ViewGroup implements ICarrier {
         floatRightView.findViewById(R.id.account_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_ACCOUNT));
         floatLeftView.findViewById(R.id.support_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_SUPPORT));
         floatRightView.findViewById(R.id.support_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_SUPPORT));
-        boolean isShowNoticeRed = (Boolean) SPUtils.get(getContext(), SP_IS_SHOW_NOTICE_RED, false);
+        boolean isShowNoticeRed = SPUtils.get(getContext(), SP_IS_SHOW_NOTICE_RED, false);
         setNoticeItemRedDot(isShowNoticeRed);
         floatLeftView.findViewById(R.id.notice_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_NOTICE));
         floatRightView.findViewById(R.id.notice_item).setOnClickListener(v -> mFloatBallManager.onFloatItemClick(v, FloatMenu.MENU_NOTICE));
@@ -121,20 +121,18 @@ public class MenuLayout extends ViewGroup implements ICarrier {
         // is centered vertically on centerY, and `center` is the horizontal slide offset. For
         // example, with width 200, height 100 and centerY 960 on the left side, center 0 gives x
         // -200..0 (off screen) and center 200 gives x 0..200, with y 910..1010.
-        double x = centerX;
-        double y = centerY;
         if (isLeft()) {
             floatRightView.setVisibility(VISIBLE);
             floatLeftView.setVisibility(GONE);
             int itemWidth = floatRightView.getMeasuredWidth();
             int itemHeight = floatRightView.getMeasuredHeight() / 2;
-            return new Rect(center - itemWidth, (int) (y - itemHeight), center, (int) (itemHeight + y));
+            return new Rect(center - itemWidth, centerY - itemHeight, center, itemHeight + centerY);
         } else {
             floatRightView.setVisibility(GONE);
             floatLeftView.setVisibility(VISIBLE);
             int itemWidth = floatLeftView.getMeasuredWidth();
             int itemHeight = floatLeftView.getMeasuredHeight() / 2;
-            return new Rect(screenWidth - itemWidth + center, (int) (y - itemHeight), screenWidth + center, (int) (itemHeight + y));
+            return new Rect(screenWidth - itemWidth + center, centerY - itemHeight, screenWidth + center, itemHeight + centerY);
 
         }
     }
@@ -142,8 +140,6 @@ public class MenuLayout extends ViewGroup implements ICarrier {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         //计算大小
-        int width = screenWidth;
-        int height = screenHeight;
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View view = getChildAt(i);
@@ -151,7 +147,7 @@ public class MenuLayout extends ViewGroup implements ICarrier {
             view.measure(0, 0);
         }
         // The group always claims the whole screen, whatever specs the parent passes.
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(screenWidth, screenHeight);
     }
 
     @Override
@@ -287,20 +283,18 @@ public class MenuLayout extends ViewGroup implements ICarrier {
 
     public void computeCenterXY(final int position) {
         //圆心位置
-        int width = screenWidth;
-        int height = screenHeight;
         switch (position) {
             case FloatMenu.LEFT_CENTER:
                 centerX = 0;
-                centerY = height / 2;
+                centerY = screenHeight / 2;
                 break;
             case FloatMenu.CENTER:
-                centerX = width / 2;
-                centerY = height / 2;
+                centerX = screenWidth / 2;
+                centerY = screenHeight / 2;
                 break;
             case FloatMenu.RIGHT_CENTER:
-                centerX = width;
-                centerY = height / 2;
+                centerX = screenWidth;
+                centerY = screenHeight / 2;
                 break;
             default:
                 break;

@@ -27,8 +27,7 @@ public class VersionCheckTask extends JGGTaskBase<VersionCheckResult> {
     @Override
     protected CloseableHttpResponse getResponse(final CloseableHttpClient chc) throws IOException {
         Gson gson = new Gson();
-        final String endpoint = JGGPath.checkVersionApi();
-        final PostRequestBuilder b = new PostRequestBuilder(endpoint, gson.toJson(request));
+        final PostRequestBuilder b = new PostRequestBuilder(JGGPath.checkVersionApi(), gson.toJson(request));
         return chc.execute(JGGPath.getApiHost(), b.build());
     }
 
