@@ -48,12 +48,12 @@ public class JGGSDK {
     private static final String TAG = "JGGSDK";
 
     /**
-     * The capitalized pair holds the makeCredit listeners. The lowercase pair holds the
-     * makePurchase listeners and is the one the rewarded-ad path reports to; makeCredit hands its
-     * listeners to it when its transaction takes that path.
+     * The credit pair holds the makeCredit listeners. The purchase pair holds the makePurchase
+     * listeners and is the one the rewarded-ad path reports to; makeCredit hands its listeners to
+     * it when its transaction takes that path.
      */
-    static ResultListener<PurchaseResult> PurchaseResultListener;
-    static ResultListener<JGGError> PurchaseResultListenerOnError;
+    static ResultListener<PurchaseResult> creditResultListener;
+    static ResultListener<JGGError> creditResultListenerOnError;
     static ResultListener<PurchaseResult> purchaseResultListener;
     static ResultListener<JGGError> purchaseResultListenerOnError;
 
@@ -600,8 +600,8 @@ public class JGGSDK {
         // either one throttles the other.
         if (System.currentTimeMillis() - clickTimer >= 1000 && rewardTransactionId == "" || System.currentTimeMillis() - clickTimer >= 20000 ) {
             clickTimer = System.currentTimeMillis();
-            JGGSDK.PurchaseResultListener = creditResultListener;
-            JGGSDK.PurchaseResultListenerOnError = creditResultListenerOnError;
+            JGGSDK.creditResultListener = creditResultListener;
+            JGGSDK.creditResultListenerOnError = creditResultListenerOnError;
             JGGSDK.creditContext = context;
             JGGSDK.issdkcallback = isSdkCallback;
             adContext = context;
@@ -648,8 +648,8 @@ public class JGGSDK {
                                         Gson g = new Gson();
                                         PurchaseResult resJson = g.fromJson(json, PurchaseResult.class);
 
-                                        ResultListener<PurchaseResult> listenerInterface = JGGSDK.PurchaseResultListener;
-                                        PurchaseResultListener = null;
+                                        ResultListener<PurchaseResult> listenerInterface = JGGSDK.creditResultListener;
+                                        JGGSDK.creditResultListener = null;
                                         creditContext = null;
                                         listenerInterface.callback(resJson);
                                     }
