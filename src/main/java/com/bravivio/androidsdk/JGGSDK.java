@@ -96,7 +96,7 @@ public class JGGSDK {
         public void run() {
             Log.e(TAG,"提交服务器，查询accesstoken是否存在，存在，保持登录状态，不保存，直接退出");
 
-            ResultListener<KeepOnlineStatusResult> KeepOnlineStatusListener = new ResultListener<KeepOnlineStatusResult>() {
+            ResultListener<KeepOnlineStatusResult> keepOnlineStatusListener = new ResultListener<KeepOnlineStatusResult>() {
                 @Override
                 public void callback(KeepOnlineStatusResult result) {
                     Log.d(TAG,result.debugString());
@@ -121,7 +121,7 @@ public class JGGSDK {
                     }
                 }
             };
-            keepOnlineStatus(_accessToken, KeepOnlineStatusListener,errorListener);
+            keepOnlineStatus(_accessToken, keepOnlineStatusListener,errorListener);
         }
     };
     private static Runnable configRunnable= new Runnable() {
@@ -196,7 +196,7 @@ public class JGGSDK {
                 timePostHandler.postDelayed(configRunnable, configDelayMillis);
             }
         };
-        ResultListener<JGGError> JGGErrorResultListener = new ResultListener<JGGError>() {
+        ResultListener<JGGError> errorListener = new ResultListener<JGGError>() {
             @Override
             public void callback(JGGError result) {
 
@@ -204,7 +204,7 @@ public class JGGSDK {
             }
         };
 
-        getSdkConfigs( _accessToken, getSdkConfigsResultListener, JGGErrorResultListener);
+        getSdkConfigs( _accessToken, getSdkConfigsResultListener, errorListener);
 
     }
     private static void setFloatBallItemClick(){
@@ -284,11 +284,11 @@ public class JGGSDK {
                         break;
                     //兑换
                     case FloatMenu.MENU_ACCOUNT:
-                        PurchaseRequest request_1 = new PurchaseRequest();
-                        request_1.callbackUrl = "https://callback.example/dev/dummyPurchaseCallback";
-                        PaymentItem item_1 = new PaymentItem("CHEAP_STONE", "50 JGG Item", 0, 1, "https://via.placeholder.com/420x320/ff7f7f/333333?text=Cheap Stone", "Very cheap piece of stone");
-                        request_1.products.add(item_1);
-                        makeCredit(request_1,
+                        PurchaseRequest accountRequest = new PurchaseRequest();
+                        accountRequest.callbackUrl = "https://callback.example/dev/dummyPurchaseCallback";
+                        PaymentItem accountItem = new PaymentItem("CHEAP_STONE", "50 JGG Item", 0, 1, "https://via.placeholder.com/420x320/ff7f7f/333333?text=Cheap Stone", "Very cheap piece of stone");
+                        accountRequest.products.add(accountItem);
+                        makeCredit(accountRequest,
                                 new ResultListener<PurchaseResult>() {
                                     @Override
                                     public void callback(PurchaseResult result) {
@@ -530,7 +530,7 @@ public class JGGSDK {
         checkVersion(cachedContext, verListener, errorResultListener);
     }
 
-    public static void makePurchase(  PurchaseRequest purchaseInterface, ResultListener<PurchaseResult> purchaseResultListener, ResultListener<JGGError> purchaseResultListenerOnError, Context context) {
+    public static void makePurchase(  PurchaseRequest purchaseRequest, ResultListener<PurchaseResult> purchaseResultListener, ResultListener<JGGError> purchaseResultListenerOnError, Context context) {
         // The gate reads as (at least 1 s since the last accepted call and no reward transaction
         // pending) or at least 20 s since the last accepted call. A call outside both windows
         // returns without calling either listener.
@@ -545,14 +545,14 @@ public class JGGSDK {
             if (cachedSession != null) {
                 accessToken = cachedSession.accessToken;
             }
-            String s1 = accessToken;
-            // s1 is an effectively final copy for the inner classes. It is "" when no session is
-            // cached, and then the token parameter is left out of the URL.
-            CreateTransactionTask create = new CreateTransactionTask(accessToken, purchaseInterface,
+            String sessionToken = accessToken;
+            // sessionToken is an effectively final copy for the inner classes. It is "" when no
+            // session is cached, and then the token parameter is left out of the URL.
+            CreateTransactionTask create = new CreateTransactionTask(accessToken, purchaseRequest,
                     new ResultListener<CreateTransactionResult>() {
                         @Override
                         public void callback(CreateTransactionResult createResult) {
-                            rewardAccessToken = s1;
+                            rewardAccessToken = sessionToken;
                             Log.d(TAG, createResult.debugString());
 
                             // A "Rewarded" status takes the ad path instead of the web confirm
@@ -567,8 +567,8 @@ public class JGGSDK {
                                 Intent i = new Intent(purchaseContext, WebViewActivity.class);
                                 String uri = JGGPath.purchaseConfirmPage();
                                 uri += String.format("/?%s=%s&%s=%s", "gameId", JGGSDK.gameId, "attributionId", JGGSDK.attributionId);
-                                if (s1 != null && !s1.isEmpty()) {
-                                    uri += "&accessToken=" + s1;
+                                if (sessionToken != null && !sessionToken.isEmpty()) {
+                                    uri += "&accessToken=" + sessionToken;
                                 }
                                 uri += "&transactionId=" + createResult.transactionId;
 
@@ -595,7 +595,7 @@ public class JGGSDK {
             create.execute();
         }
     }
-    private static void makeCredit(  PurchaseRequest purchaseInterface, ResultListener<PurchaseResult> creditResultListener, ResultListener<JGGError> creditResultListenerOnError, Context context, Boolean isSdkCallback) {
+    private static void makeCredit(  PurchaseRequest purchaseRequest, ResultListener<PurchaseResult> creditResultListener, ResultListener<JGGError> creditResultListenerOnError, Context context, Boolean isSdkCallback) {
         // makeCredit shares clickTimer and rewardTransactionId with makePurchase, so a call to
         // either one throttles the other.
         if (System.currentTimeMillis() - clickTimer >= 1000 && rewardTransactionId == "" || System.currentTimeMillis() - clickTimer >= 20000 ) {
@@ -610,12 +610,12 @@ public class JGGSDK {
             if (cachedSession != null) {
                 accessToken = cachedSession.accessToken;
             }
-            String s1 = accessToken;
-            CreateTransactionTaskZ create = new CreateTransactionTaskZ(accessToken, purchaseInterface,
+            String sessionToken = accessToken;
+            CreateTransactionTaskZ create = new CreateTransactionTaskZ(accessToken, purchaseRequest,
                     new ResultListener<CreateTransactionResult>() {
                         @Override
                         public void callback(CreateTransactionResult createResult) {
-                            rewardAccessToken = s1;
+                            rewardAccessToken = sessionToken;
                             Log.d(TAG, createResult.debugString());
 
                             if (createResult.status != null && createResult.status.equals("Rewarded")) {
@@ -635,8 +635,8 @@ public class JGGSDK {
                                     uri= JGGPath.sdkcallbackPage();
                                 }
                                 uri += String.format("/?%s=%s&%s=%s", "gameId", JGGSDK.gameId, "attributionId", JGGSDK.attributionId);
-                                if (s1 != null && !s1.isEmpty()) {
-                                    uri += "&accessToken=" + s1;
+                                if (sessionToken != null && !sessionToken.isEmpty()) {
+                                    uri += "&accessToken=" + sessionToken;
                                 }
                                 uri += "&transactionId=" + createResult.transactionId;
                                 if(issdkcallback){
