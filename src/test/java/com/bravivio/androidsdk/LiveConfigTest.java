@@ -76,7 +76,7 @@ public class LiveConfigTest {
         assertTrue(topUp.getStringExtra("uri").contains("/confirm-purchase/?gameId=rp-prd"));
         assertTrue(Platform.playPage(topUp).isFinishing());
 
-        Platform.setStatic("clickTimer", System.currentTimeMillis() - 1000);
+        Platform.lastPurchaseAgo(1000);
         tap(FloatMenu.MENU_ACCOUNT);
         Intent exchange = Platform.nextStarted();
         assertTrue(exchange.getStringExtra("uri").contains("/sdk-callback/?gameId=rp-prd"));
@@ -106,7 +106,7 @@ public class LiveConfigTest {
             tap(FloatMenu.MENU_CREDIT);
             String watched = rewardedTransaction(1);
             RewardedAd.closeBeforeReward = true;
-            Platform.setStatic("clickTimer", System.currentTimeMillis() - 1000);
+            Platform.lastPurchaseAgo(1000);
             tap(FloatMenu.MENU_CREDIT);
             assertEquals("Rewarded", PurchaseTest.verify(rewardedTransaction(2)));
             assertEquals("Completed", PurchaseTest.verify(watched));

@@ -35,7 +35,7 @@ final class Platform {
         }
         // The SDK's state lives in statics, which outlive a test.
         setStatic("initialized", false);
-        setStatic("clickTimer", System.currentTimeMillis() - 10000);
+        lastPurchaseAgo(10000);
         setStatic("rewardTransactionId", "");
         setStatic("purchaseResultListener", null);
         setStatic("rewardedAd", null);
@@ -50,6 +50,11 @@ final class Platform {
         Field field = JGGSDK.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The purchase gate's clock: the last accepted purchase was millis ago. */
+    static void lastPurchaseAgo(long millis) throws ReflectiveOperationException {
+        setStatic("clickTimer", System.currentTimeMillis() - millis);
     }
 
     static Object getStatic(String name) throws ReflectiveOperationException {

@@ -38,11 +38,6 @@ public class PurchaseTest {
         PlatformSDK.Purcase(itemId, "Gems", 100, "https://web-cdn-prod.example/gems.png", "A bag of gems", CALLBACK);
     }
 
-    /** The gate's clock: the last accepted purchase was millis ago. */
-    private static void lastPurchaseAgo(long millis) throws Exception {
-        Platform.setStatic("clickTimer", System.currentTimeMillis() - millis);
-    }
-
     private static JSONObject purchaseResult() throws Exception {
         return new JSONObject(Platform.message("PurchaseResult"));
     }
@@ -90,7 +85,7 @@ public class PurchaseTest {
         assertNull("no confirm page", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         RewardedAd.closeBeforeReward = true;
-        lastPurchaseAgo(1000);
+        Platform.lastPurchaseAgo(1000);
         buy("AD_GEMS");
         Platform.await(() -> Platform.messages().size() == 3);
         JSONObject cancelled = purchaseResult();
@@ -108,19 +103,19 @@ public class PurchaseTest {
 
         RewardedAd.failToLoad = false;
         RewardedAd.failToShow = true;
-        lastPurchaseAgo(1000);
+        Platform.lastPurchaseAgo(1000);
         buy("AD_GEMS");
         Platform.await(() -> Platform.messages().contains("PurchaseFail: 0:rewarded ad failed to show"));
 
         RewardedAd.failToShow = false;
-        lastPurchaseAgo(1000);
+        Platform.lastPurchaseAgo(1000);
         buy("AD_GEMS");
         assertEquals(true, purchaseResult().getBoolean("success"));
     }
 
     /** Buys when the last accepted purchase was millis ago; tells whether this one was taken. */
     private static boolean buyAfter(long millis) throws Exception {
-        lastPurchaseAgo(millis);
+        Platform.lastPurchaseAgo(millis);
         buy("GEMS");
         return System.currentTimeMillis() - (long) Platform.getStatic("clickTimer") < millis;
     }
